@@ -146,7 +146,7 @@ public class AttendDetailActivity extends BaseActivity {
 						if(rateArrive == 1){
 							arriveStr = "是"; 
 						}
-						commentContentTV.setText("客户手机回访：本次服务打"+rateServer+"分，质量"+rateQuality+"分，服务人员素质"+rateQuality+"分，物品归位："+putStr+",是否准时："+arriveStr);
+						commentContentTV.setText("客户手机回访：本次服务打"+rateServer+"分，质量"+rateClean+"分，服务人员素质"+rateQuality+"分，物品归位："+putStr+",是否准时："+arriveStr);
 					}else{
 						commentTV.setVisibility(View.VISIBLE);
 						commentContentTV.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class FeedbackActivity extends BaseActivity {
 		mContentET = (EditText) findViewById(R.id.feedback_content_et);
 		mPhoneET = (EditText) findViewById(R.id.feedback_phone_et);
 		mBackBtn = (ImageView) findViewById(R.id.common_back_image);		
-		String phoneStr = mApplication.mSharedPreferences.getString("identityPhone",
+		String phoneStr = mApplication.mSharedPreferences.getString("userPhone",
 				null);
 		if (!StringUtils.isBlank(phoneStr)) {
 			mPhoneET.setText(phoneStr);

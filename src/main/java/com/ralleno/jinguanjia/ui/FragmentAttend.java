@@ -33,6 +33,7 @@ import com.ralleno.jinguanjia.utils.HttpUtils;
 import com.ralleno.jinguanjia.utils.LogUtil;
 import com.ralleno.jinguanjia.utils.MyDateSort;
 import com.ralleno.jinguanjia.utils.MyTimeSort;
+import com.ralleno.jinguanjia.utils.StringUtils;
 import com.ralleno.jinguanjia.widgets.AbListView;
 import com.ralleno.jinguanjia.widgets.CommonAdapter;
 import com.ralleno.jinguanjia.widgets.ViewHolder;
@@ -294,7 +295,7 @@ public class FragmentAttend extends BaseFragment {
             LinearLayout clean_layout = holder.getView(R.id.attend_list_clean_layout);
 
             label.setText("第" + (holder.getPosition() + 1) + "单");
-            if (attendListData.getOrderTime().startsWith("0")) {
+            if (Integer.parseInt(attendListData.getOrderTime().substring(0, 2)) < 12) {
                 time.setText("上午" + attendListData.getOrderTime());
             } else {
                 time.setText("下午" + attendListData.getOrderTime());
@@ -311,11 +312,13 @@ public class FragmentAttend extends BaseFragment {
             map_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attendListData.setOrderLat("31.283261");
-                    attendListData.setOrderLong("120.72868");
-                    mContext.startActivity(new Intent(mContext, MapGuideActivity.class)
-                            .putExtra("endLat", Double.parseDouble(attendListData.getOrderLat()))
-                            .putExtra("endLon", Double.parseDouble(attendListData.getOrderLong())));
+                    if (StringUtils.isBlank(attendListData.getOrderLat())) {
+                        CommonUtils.showToast(mContext, "客户坐标未设置");
+                    } else {
+                        mContext.startActivity(new Intent(mContext, MapGuideActivity.class)
+                                .putExtra("endLat", Double.parseDouble(attendListData.getOrderLat()))
+                                .putExtra("endLon", Double.parseDouble(attendListData.getOrderLong())));
+                    }
                 }
             });
 

@@ -141,6 +141,7 @@ public class FragmentContact extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 keyword = s.toString();
+                page = 1;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,8 +253,8 @@ public class FragmentContact extends BaseFragment {
     }
 
     /**
-     * Set in onPreExecute on the UI thread, so doInBackground learns the pull direction without
-     * reading the view from a worker thread.
+     * Set in onPreExecute on the UI thread, with keyword, so doInBackground learns the pull
+     * direction and the search key without reading the views from a worker thread.
      */
     private PullToRefreshBase.Mode currentMode;
 
@@ -262,23 +263,23 @@ public class FragmentContact extends BaseFragment {
         @Override
         protected void onPreExecute() {
             currentMode = mPullToRefesh.getCurrentMode();
+            keyword = keywordET.getText().toString();
         }
 
         @Override
         protected Boolean doInBackground(Integer... params) {
 
             if (currentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
-                // A pull from the top starts again at the first page with an empty key, whatever
-                // the search box holds.
+                // A pull from the top starts again at the first page with the search box's key.
                 page = 1;
                 size = 8;
-                loadContactList("");
+                loadContactList(keyword);
             } else if (currentMode == PullToRefreshBase.Mode.PULL_FROM_END) {
                 // The page moves forward before the request: after page 1 (rows 1–8), the next
                 // pull asks for page 2 (rows 9–16).
                 calculate();
                 listDataMore.clear();
-                loadContactListMore("");
+                loadContactListMore(keyword);
                 listData.addAll(listDataMore);
             }
             return true;

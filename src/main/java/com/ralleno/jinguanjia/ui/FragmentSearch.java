@@ -254,8 +254,10 @@ public class FragmentSearch extends BaseFragment {
 					}
 				}
 				dateNumTV.setText(day + "单");
-				// searchAdapter is only created after a successful load (message 20481).
-				searchAdapter.notifyDataSetChanged();
+				// searchAdapter stays null until a successful load (message 20481).
+				if (searchAdapter != null) {
+					searchAdapter.notifyDataSetChanged();
+				}
 			}
 		});
 

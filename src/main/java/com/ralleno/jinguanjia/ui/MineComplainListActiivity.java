@@ -10,17 +10,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralleno.jinguanjia.BaseActivity;
 import com.ralleno.jinguanjia.R;
 import com.ralleno.jinguanjia.bean.AttendListData;
 import com.ralleno.jinguanjia.utils.CommonUtils;
 import com.ralleno.jinguanjia.utils.HttpUtils;
 import com.ralleno.jinguanjia.utils.LogUtil;
+import com.ralleno.jinguanjia.utils.StringUtils;
 import com.ralleno.jinguanjia.widgets.CommonAdapter;
 import com.ralleno.jinguanjia.widgets.ViewHolder;
 import com.ralleno.jinguanjia.widgets.wheel.RefreshTimeInterface;
 import com.umeng.analytics.MobclickAgent;
 
+import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,14 +64,6 @@ public class MineComplainListActiivity extends BaseActivity {
                     case 20482:
                         CommonUtils.hideLoadingDialog();
                         CommonUtils.showToast(MineComplainListActiivity.this, "数据加载失败");
-                        // placeholder rows shown when loading fails
-                        for (int i = 0; i <7; i ++) {
-                            AttendListData da = new AttendListData();
-                            da.setId(i);
-                            listData.add(da);
-                        }
-                        customAdapter = new CustomAdapter(MineComplainListActiivity.this, listData, R.layout.item_complain_list);
-                        listView.setAdapter(customAdapter);
                         break;
                 }
             }
@@ -88,6 +84,12 @@ public class MineComplainListActiivity extends BaseActivity {
                 monthStrCN = time;
                 monthStr = time.replace("年", "-").replace("月", "");
                 dateTV.setText(monthStrCN);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadComplainlist(monthStr);
+                    }
+                }).start();
             }
         };
 
@@ -115,12 +117,19 @@ public class MineComplainListActiivity extends BaseActivity {
 
     private void loadComplainlist(String time) {
         try {
+            listData.clear();
             String url = "http://203.0.113.10:8081/webadmin/app/complaintOrderedSearch"+"?searchTime="+time+"&type=0";
             String result = HttpUtils.getHttpStringGet(url);
             LogUtil.i(TAG, "loadCustomerlist-->"+result);
             JSONObject object = new JSONObject(result);
             int code = Integer.parseInt(object.getString("code"));
             if (code == 200) {
+                String records = object.getString("records");
+                Type focusType = new TypeToken<List<AttendListData>>() {}.getType();
+                Gson gson = new Gson();
+                if (!StringUtils.isEmpty(records)) {
+                    listData = gson.fromJson(records, focusType);
+                }
                 mHandler.sendEmptyMessage(20481);
             }else {
                 mHandler.sendEmptyMessage(20482);
@@ -149,7 +158,14 @@ public class MineComplainListActiivity extends BaseActivity {
 
         @Override
         public void convert(ViewHolder holder, AttendListData attendListData) {
-
+            TextView timeTxt = holder.getView(R.id.attend_list_time);
+            TextView addressTxt = holder.getView(R.id.attend_list_address);
+            TextView nameTxt = holder.getView(R.id.attend_list_name);
+            TextView searchListName = holder.getView(R.id.search_list_name);
+            timeTxt.setText(attendListData.getOrderTime());
+            addressTxt.setText(attendListData.getOrderAddress());
+            nameTxt.setText(attendListData.getOrderDay().substring(5).replace("-", "月") + "日     " + attendListData.getOrderAddressName());
+            searchListName.setText(attendListData.getOrderName());
         }
     }
 }

@@ -167,8 +167,15 @@ public class SplashActivity extends BaseActivity {
 			}
 		};
 
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				loadVersionData();
+			}
+		}).start();
+
 		// A non-blank token goes to main after 2 s. A null or blank token goes to the guide after
-		// 1 s. Neither runnable calls finish().
+		// 1 s. Both finish the splash, so Back does not land on it.
 		String token = mApplication.mSharedPreferences.getString("token", null);
 
 		if (!StringUtils.isBlank(token)) {
@@ -177,6 +184,7 @@ public class SplashActivity extends BaseActivity {
 				public void run() {
 					startActivity(new Intent(SplashActivity.this,
 							MainActivity.class));
+					finish();
 				}
 			}, 1*2000);
 		} else {
@@ -185,6 +193,7 @@ public class SplashActivity extends BaseActivity {
 				public void run() {
 					startActivity(new Intent(SplashActivity.this,
 							GuideActivity.class));
+					finish();
 				}
 			}, 1*1000);
 		}
