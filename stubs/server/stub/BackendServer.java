@@ -33,7 +33,7 @@ public class BackendServer {
     /** A 1x1 PNG, served as the head image and as the seeded signature image. */
     private static final byte[] TINY_PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-    private static final String ABOUT_US = "苏州和悦家政服务有限公司成立于2012年，是一家专注于家庭服务的综合性企业，"
+    private static final String ABOUT_US = "本公司成立于2012年，是一家专注于家庭服务的综合性企业，"
             + "主要提供日常保洁、深度保洁、家电清洗、水电维修和月嫂育婴等服务。公司在苏州各区设有多家门店，"
             + "所有服务人员均经过岗前培训和健康体检，持证上岗。我们坚持“用心服务每一个家庭”的理念，"
             + "以规范的流程、透明的价格和及时的售后，为客户提供安心、放心的家庭服务。";
