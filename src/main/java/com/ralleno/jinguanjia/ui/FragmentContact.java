@@ -163,12 +163,12 @@ public class FragmentContact extends BaseFragment {
     }
 
     /**
-     * Empties listData first, so a 200 reply with empty records leads the handler to show the
-     * empty text. A JSONException is only printed, and then neither message is posted.
+     * Starts with a new empty listData, so a 200 reply with empty records leads the handler to
+     * show the empty text. A JSONException is only printed, and then neither message is posted.
      */
     private void loadContactList(String key) {
         try {
-            listData.clear();
+            listData = new ArrayList<>();
             String result = HttpUtils.getHttpStringGet("http://203.0.113.1:8081/webadmin/app/callListSearch/?key=" + key + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactList-->" + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactList-->" + result);
@@ -280,7 +280,6 @@ public class FragmentContact extends BaseFragment {
                 calculate();
                 listDataMore.clear();
                 loadContactListMore(keyword);
-                listData.addAll(listDataMore);
             }
             return true;
         }
@@ -290,6 +289,7 @@ public class FragmentContact extends BaseFragment {
             // Only the load-more path notifies the adapter; a full reload rebuilds it in the
             // handler.
             if (mPullToRefesh.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+                listData.addAll(listDataMore);
                 contactAdapter.notifyDataSetChanged();
                 // With totalCount 20 and size 8, the third page brings the count to 20, so pulling
                 // from the bottom is switched off.
