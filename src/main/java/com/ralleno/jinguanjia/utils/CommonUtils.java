@@ -104,11 +104,8 @@ public class CommonUtils {
 	}
 
 	/** Shows the month picker at the anchor; month is "yyyy-MM". */
-	public static DateMonthPopup showDatePopup(Context context, RefreshTimeInterface listener, String month,
-			View anchor) {
-		DateMonthPopup popup = new DateMonthPopup(context, listener, month);
-		popup.showAsDropDown(anchor);
-		return popup;
+	public static void showDatePopup(Context context, RefreshTimeInterface listener, String month, View anchor) {
+		new DateMonthPopup(context, listener, month).showAsDropDown(anchor);
 	}
 
 	/** Gives a button a pressed look while it is touched. */
