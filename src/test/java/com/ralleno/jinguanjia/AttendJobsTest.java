@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -96,7 +98,6 @@ public class AttendJobsTest extends JobTestBase {
 					: k == at.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50, action, at[k], at[k], 0));
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private AttendDetailActivity detail(int i, int j) {
@@ -116,7 +117,7 @@ public class AttendJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void scheduleGroupsTheThreeDaysAndPullingReloads() {
+	public void scheduleGroupsTheThreeDaysAndPullingReloads() throws Exception {
 		schedule();
 		assertEquals(View.GONE, main.findViewById(R.id.common_empty_text).getVisibility());
 		assertEquals("今天 第1单上午09:00周晓梅保洁服务已结束 第2单上午10:30吴建国维修结束服务 第3单下午14:00郑丽华保洁开始服务;"
@@ -125,8 +126,22 @@ public class AttendJobsTest extends JobTestBase {
 				scheduleText());
 
 		HttpUtils.getHttpString(API + "changeOrderStatus", "orderId=" + id(0, 2) + "&orderStatus=1", true);
-		drag(main.findViewById(R.id.pulltorefreshscrollview), 10, 200, 300, 300);
-		waitUntil(() -> scheduleText().contains("第3单下午14:00郑丽华保洁结束服务"));
+		ViewGroup pull = main.findViewById(R.id.pulltorefreshscrollview);
+		drag(pull, 10, 200, 300, 300);
+		waitUntil(() -> scheduleText().contains("第3单下午14:00郑丽华保洁结束服务")
+				&& pull.getChildAt(0).getVisibility() == View.GONE);
+
+		// worker02's schedule has one day: the list is laid out while its reply waits on the main looper.
+		prefs.edit().putString("token", new JSONObject(HttpUtils.getHttpString(API + "login",
+				"userName=worker02&password=654321", false)).getString("token")).apply();
+		Handler handler = ((BaseFragment) main.getFragmentManager().findFragmentById(R.id.main_content)).mHandler;
+		drag(pull, 10, 200, 300, 300);
+		for (int k = 0; k < 500 && !handler.hasMessages(0x5001); k++) {
+			Thread.sleep(20);
+		}
+		assertTrue(handler.hasMessages(0x5001));
+		days.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		waitUntil(() -> scheduleText().equals("今天 第1单上午11:00曹敏维修开始服务;"));
 	}
 
 	@Test

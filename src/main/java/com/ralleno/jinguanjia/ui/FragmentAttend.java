@@ -72,6 +72,7 @@ public class FragmentAttend extends BaseFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0x5001://数据加载成功
+                        dateList = (List<DateAttendListData>) msg.obj;
                         if (dateList.size() > 0) {
                             emptyTV.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
@@ -181,10 +182,10 @@ public class FragmentAttend extends BaseFragment {
                 //根据Type来解析
                 netList = gson.fromJson(records, type);
                 //重新组装
-                dateList = group(netList);
-                LogUtil.i(TAG, "newList-->" + new Gson().toJson(dateList));
-                LogUtil.i(TAG, "newList-->" + dateList.size());
-                mHandler.sendEmptyMessage(0x5001);
+                List<DateAttendListData> newList = group(netList);
+                LogUtil.i(TAG, "newList-->" + new Gson().toJson(newList));
+                LogUtil.i(TAG, "newList-->" + newList.size());
+                mHandler.obtainMessage(0x5001, newList).sendToTarget();
             } else {
                 reason = jsonObject.getString("reason");
                 mHandler.sendEmptyMessage(0x5002);
