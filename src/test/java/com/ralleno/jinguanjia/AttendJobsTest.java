@@ -136,10 +136,7 @@ public class AttendJobsTest extends JobTestBase {
 				"userName=worker02&password=654321", false)).getString("token")).apply();
 		Handler handler = ((BaseFragment) main.getFragmentManager().findFragmentById(R.id.main_content)).mHandler;
 		drag(pull, 10, 200, 300, 300);
-		for (int k = 0; k < 500 && !handler.hasMessages(0x5001); k++) {
-			Thread.sleep(20);
-		}
-		assertTrue(handler.hasMessages(0x5001));
+		waitForMessage(handler, 0x5001);
 		days.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		waitUntil(() -> scheduleText().equals("今天 第1单上午11:00曹敏维修开始服务;"));
 	}

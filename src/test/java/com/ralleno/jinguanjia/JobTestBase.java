@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -62,6 +63,16 @@ public abstract class JobTestBase {
 			}
 		}
 		fail("condition not reached in time");
+	}
+
+	/** Waits, without running the main looper, until a background thread has posted the message. */
+	public static void waitForMessage(Handler handler, int what) throws InterruptedException {
+		for (int k = 0; k < 750 && !handler.hasMessages(what); k++) {
+			Thread.sleep(20);
+		}
+		if (!handler.hasMessages(what)) {
+			fail("message " + what + " not posted in time");
+		}
 	}
 
 	/** Logs in on the login screen and waits until it opens the main screen. */

@@ -3,6 +3,7 @@ package com.ralleno.jinguanjia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,9 +140,9 @@ public class MineJobsTest extends JobTestBase {
 		assertEquals(AboutUsActivity.class.getName(), started(s));
 
 		Object[][] changes = {{R.id.setting_phone_layout, ChangePhoneActivity.class, "userPhone", R.id.change_phone_et,
-				"13911112222", "电话不能为空", "电话修改成功！", R.id.setting_phone_text},
+				"+86 139-1111-2222", "电话不能为空", "电话修改成功！", R.id.setting_phone_text},
 				{R.id.setting_address_layout, ChangeAddressActivity.class, "userAddress", R.id.change_address_et,
-						"苏州市姑苏区平江路1号", "地址不能为空", "地址修改成功！", R.id.setting_address_text}};
+						"苏州市姑苏区平江路1号A&B座", "地址不能为空", "地址修改成功！", R.id.setting_address_text}};
 		for (Object[] c : changes) {
 			click(s, (int) c[0]);
 			IntentForResult opened = shadowOf(s).getNextStartedActivityForResult();
@@ -162,10 +163,10 @@ public class MineJobsTest extends JobTestBase {
 		}
 
 		MineProfileActivity p = launch(MineProfileActivity.class, new Intent().putExtra("userName", "王芳"));
-		waitUntil(() -> text(p, R.id.mine_profile_phone).equals("13911112222"));
+		waitUntil(() -> text(p, R.id.mine_profile_phone).equals("+86 139-1111-2222"));
 		JSONObject d = reply("employee/myInfoDetail");
 		assertEquals("王芳", text(p, R.id.mine_profile_name));
-		assertEquals(d.getString("employeeCity") + " 苏州市姑苏区平江路1号", text(p, R.id.mine_profile_city));
+		assertEquals(d.getString("employeeCity") + " 苏州市姑苏区平江路1号A&B座", text(p, R.id.mine_profile_city));
 		String[] keys = {"employeeType", "employeeID", "employeeIDAddress", "employeeCapacity", "employeeStatus"};
 		int[] ids = {R.id.mine_profile_type, R.id.mine_profile_id, R.id.mine_profile_address, R.id.mine_profile_ability,
 				R.id.mine_profile_status};
@@ -179,10 +180,13 @@ public class MineJobsTest extends JobTestBase {
 	public void fixedCustomersShowEachDayOfThePickedMonth() throws Exception {
 		login();
 		MineCustomerListActiivity a = launch(MineCustomerListActiivity.class, new Intent());
-		listed(a, R.id.mine_customer_listview, reply("employee/fixedOrderedSearch?searchTime=" + YearMonth.now())
-				.getJSONArray("records").length());
+		ListView shown = listed(a, R.id.mine_customer_listview,
+				reply("employee/fixedOrderedSearch?searchTime=" + YearMonth.now()).getJSONArray("records").length());
+		int rows = shown.getAdapter().getCount();
 		YearMonth last = YearMonth.now().minusMonths(1);
 		pickMonth(a, last);
+		waitForMessage(a.mHandler, 20481);
+		assertNotNull(shown.getAdapter().getItem(rows - 1));
 		JSONObject r = reply("employee/fixedOrderedSearch?searchTime=" + last);
 		JSONArray records = r.getJSONArray("records");
 		ListView list = listed(a, R.id.mine_customer_listview, records.length());
@@ -277,11 +281,12 @@ public class MineJobsTest extends JobTestBase {
 		type(c, R.id.passwordNewAgain, "abc124");
 		click(c, R.id.submit);
 		assertEquals("新密码两次输入不同", ShadowToast.getTextOfLatestToast());
-		type(c, R.id.passwordNewAgain, "abc123");
+		type(c, R.id.passwordNew, "Wf+2026&x");
+		type(c, R.id.passwordNewAgain, "Wf+2026&x");
 		click(c, R.id.submit);
 		waitUntil(c::isFinishing);
 		assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("abc123", prefs.getString("password", null));
+		assertEquals("Wf+2026&x", prefs.getString("password", null));
 		assertNotEquals(token, prefs.getString("token", null));
 		assertEquals(200, reply("employee/myInfoDetail").getInt("code"));
 
@@ -290,7 +295,7 @@ public class MineJobsTest extends JobTestBase {
 		type(l, R.id.login_account_password, BackendServer.PASSWORD);
 		click(l, R.id.login_account_btn);
 		waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		login(BackendServer.USER_NAME, "abc123");
+		login(BackendServer.USER_NAME, "Wf+2026&x");
 	}
 
 	@Test

@@ -19,6 +19,9 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 
  * 类名称：ChangeAddressActivity
@@ -91,7 +94,7 @@ public class ChangeAddressActivity extends BaseActivity {
 	private void changAddress() {
 		try {
 			String result = HttpUtils.getHttpString("http://203.0.113.10:8081/webadmin/app/employee/changeAddress",
-					"address=" + addressStr, true);
+					"address=" + URLEncoder.encode(addressStr, "UTF-8"), true);
 			LogUtil.i(TAG, "changAddress-->" + result);
 			JSONObject object = new JSONObject(result);
 			reason = object.getString("reason");
@@ -100,7 +103,7 @@ public class ChangeAddressActivity extends BaseActivity {
 			} else {
 				mHandler.sendEmptyMessage(20482);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

@@ -20,6 +20,9 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 
  * 类名称：ChangePasswordActivity
@@ -123,8 +126,8 @@ public class ChangePasswordActivity extends BaseActivity {
 	private void changePassword(String oldPassword, String newPassword) {
 		try {
 			String result = HttpUtils.getHttpString("http://203.0.113.10:8081/webadmin/app/employee/changePassword",
-					"oldPassword=" + oldPassword + "&newPassword="
-							+ newPassword, true);
+					"oldPassword=" + URLEncoder.encode(oldPassword, "UTF-8") + "&newPassword="
+							+ URLEncoder.encode(newPassword, "UTF-8"), true);
 			JSONObject object = new JSONObject(result);
 			// the response carries the session token, so only the status is logged
 			LogUtil.i(TAG, "changePassword-->" + object.optString("code"));
@@ -138,7 +141,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			} else {
 				mHandler.sendEmptyMessage(20482);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

@@ -19,6 +19,9 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 
  * 类名称：ChangePhoneActivity
@@ -90,7 +93,7 @@ public class ChangePhoneActivity extends BaseActivity {
 	private void changPhone() {
 		try {
 			String result = HttpUtils.getHttpString("http://203.0.113.10:8081/webadmin/app/employee/changePhone",
-					"phone=" + phoneStr, true);
+					"phone=" + URLEncoder.encode(phoneStr, "UTF-8"), true);
 			LogUtil.i(TAG, "changPhone-->" + result);
 			JSONObject object = new JSONObject(result);
 			reason = object.getString("reason");
@@ -99,7 +102,7 @@ public class ChangePhoneActivity extends BaseActivity {
 			} else {
 				mHandler.sendEmptyMessage(20482);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

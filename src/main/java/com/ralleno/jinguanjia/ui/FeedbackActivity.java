@@ -20,6 +20,9 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class FeedbackActivity extends BaseActivity {
 
 	private Button mSubmitBtn;
@@ -98,7 +101,7 @@ public class FeedbackActivity extends BaseActivity {
 	private void OnFeedBack(String content){
 		try {
 			String result = HttpUtils.getHttpString("http://203.0.113.10:8081/webadmin/app/employee/suggestionSubmit",
-					"suggestionDetail="+content,
+					"suggestionDetail="+URLEncoder.encode(content, "UTF-8"),
 					true);
 			LogUtil.i(TAG, "submitFeedback-->"+result);
 			JSONObject object=new JSONObject(result);
@@ -108,7 +111,7 @@ public class FeedbackActivity extends BaseActivity {
 			}else {
 				mHandler.sendEmptyMessage(0x5004);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}

@@ -117,7 +117,7 @@ public class MineComplainListActiivity extends BaseActivity {
 
     private void loadComplainlist(String time) {
         try {
-            listData.clear();
+            listData = new ArrayList<>();
             String url = "http://203.0.113.10:8081/webadmin/app/complaintOrderedSearch"+"?searchTime="+time+"&type=0";
             String result = HttpUtils.getHttpStringGet(url);
             LogUtil.i(TAG, "loadCustomerlist-->"+result);

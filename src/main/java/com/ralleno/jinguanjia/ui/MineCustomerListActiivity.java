@@ -132,7 +132,7 @@ public class MineCustomerListActiivity extends BaseActivity {
 
     private void loadCustomerlist(String searchTime)  {
         try {
-            listData.clear();
+            listData = new ArrayList<>();
             String url = "http://203.0.113.10:8081/webadmin/app/employee/fixedOrderedSearch"+"?searchTime="+searchTime;
             String result = HttpUtils.getHttpStringGet(url);
             LogUtil.i(TAG, "loadCustomerlist-->"+result);
