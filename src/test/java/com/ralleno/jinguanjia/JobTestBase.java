@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.ralleno.jinguanjia.ui.LoginActivity;
 import com.ralleno.jinguanjia.ui.MainActivity;
+import com.ralleno.jinguanjia.utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stub.BackendServer;
@@ -72,6 +79,32 @@ public abstract class JobTestBase {
 		}
 		if (!handler.hasMessages(what)) {
 			fail("message " + what + " not posted in time");
+		}
+	}
+
+	/**
+	 * Runs first with the app pointed at a held socket; once its request has come, runs then against
+	 * the stand-in, and only after that answers the held request with the stand-in's reply to it.
+	 */
+	protected void answerLate(Runnable first, Runnable then) throws Exception {
+		String real = System.getProperty("jinguanjia.server");
+		try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("jinguanjia.server", "http://127.0.0.1:" + hold.getLocalPort());
+			first.run();
+			hold.setSoTimeout(15000);
+			try (Socket held = hold.accept()) {
+				System.setProperty("jinguanjia.server", real);
+				BufferedReader in = new BufferedReader(new InputStreamReader(held.getInputStream(), StandardCharsets.UTF_8));
+				String path = in.readLine().split(" ")[1];
+				while (!in.readLine().isEmpty()) {
+					// the request's headers
+				}
+				then.run();
+				byte[] body = HttpUtils.getHttpStringGet("http://h" + path).getBytes(StandardCharsets.UTF_8);
+				held.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n")
+						.getBytes(StandardCharsets.UTF_8));
+				held.getOutputStream().write(body);
+			}
 		}
 	}
 

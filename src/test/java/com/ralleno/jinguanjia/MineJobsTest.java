@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -206,22 +207,26 @@ public class MineJobsTest extends JobTestBase {
 		}
 		assertTrue(names.contains("未固定") && names.contains("蒋文博"));
 
-		pickMonth(a, last.minusMonths(1));
-		waitUntil(() -> a.findViewById(R.id.customer_empty).getVisibility() == View.VISIBLE);
+		answerLate(() -> pickMonth(a, last), () -> {
+			pickMonth(a, last.minusMonths(1));
+			waitUntil(() -> a.findViewById(R.id.customer_empty).getVisibility() == View.VISIBLE);
+		});
+		waitForMessage(a.mHandler, 20481);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals("当月有0个固定你的用户", text(a, R.id.customer_num));
 	}
 
 	@Test
-	public void complaintsShowAllThenThePickedMonth() throws Exception {
+	public void complaintsShowTheShownMonthThenThePickedOne() throws Exception {
 		login();
 		MineComplainListActiivity a = launch(MineComplainListActiivity.class, new Intent());
-		JSONArray all = reply("complaintOrderedSearch?type=0&searchTime=").getJSONArray("records");
-		listed(a, R.id.mine_compalin_listview, all.length());
+		JSONArray now = reply("complaintOrderedSearch?type=0&searchTime=" + YearMonth.now()).getJSONArray("records");
+		listed(a, R.id.mine_compalin_listview, now.length());
 		YearMonth last = YearMonth.now().minusMonths(1);
 		pickMonth(a, last);
 		JSONArray records = reply("complaintOrderedSearch?type=0&searchTime=" + last).getJSONArray("records");
-		assertTrue(records.length() > 0 && records.length() < all.length());
+		assertTrue(records.length() > 0 && records.length() != now.length());
 		ListView list = listed(a, R.id.mine_compalin_listview, records.length());
 		for (int i = 0; i < records.length(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -286,7 +291,13 @@ public class MineJobsTest extends JobTestBase {
 		click(c, R.id.submit);
 		waitUntil(c::isFinishing);
 		assertEquals("密码修改成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("Wf+2026&x", prefs.getString("password", null));
+		assertFalse(prefs.getAll().containsValue("Wf+2026&x"));
+		ChangePasswordActivity again = launch(ChangePasswordActivity.class, new Intent());
+		type(again, R.id.passwordOld, "Wf+2026&x");
+		type(again, R.id.passwordNew, "a");
+		type(again, R.id.passwordNewAgain, "b");
+		click(again, R.id.submit);
+		assertEquals("新密码两次输入不同", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(token, prefs.getString("token", null));
 		assertEquals(200, reply("employee/myInfoDetail").getInt("code"));
 
@@ -296,6 +307,31 @@ public class MineJobsTest extends JobTestBase {
 		click(l, R.id.login_account_btn);
 		waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		login(BackendServer.USER_NAME, "Wf+2026&x");
+	}
+
+	@Test
+	public void mineScreensSayWhenTheServerDoesNotAnswer() {
+		login();
+		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
+		Object[][] screens = {{AboutUsActivity.class, "数据加载失败"}, {MineProfileActivity.class, "数据加载失败"},
+				{MineCustomerListActiivity.class, "数据加载失败"}, {MineComplainListActiivity.class, "数据加载失败"},
+				{FeedbackActivity.class, "提交失败", R.id.feedback_content_et, R.id.feedback_submit_btn},
+				{ChangePhoneActivity.class, "提交失败", R.id.change_phone_et, R.id.common_submit_btn},
+				{ChangeAddressActivity.class, "提交失败", R.id.change_address_et, R.id.common_submit_btn},
+				{ChangePasswordActivity.class, "提交失败", R.id.passwordOld, R.id.passwordNew, R.id.passwordNewAgain, R.id.submit}};
+		for (Object[] s : screens) {
+			int toasts = ShadowToast.shownToastCount();
+			Activity a = launch((Class<Activity>) s[0], new Intent());
+			for (int i = 2; i < s.length - 1; i++) {
+				type(a, (int) s[i], BackendServer.PASSWORD);
+			}
+			if (s.length > 2) {
+				click(a, (int) s[s.length - 1]);
+			}
+			waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(s[0].toString(), s[1], ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.ralleno.jinguanjia.ui.SplashActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,7 @@ public class StartJobsTest extends JobTestBase {
 		assertEquals("13800000001", prefs.getString("userPhone", null));
 		assertFalse(prefs.getString("userAddress", "").isEmpty());
 		assertFalse(prefs.getString("userHead", "").isEmpty());
+		assertFalse(prefs.getAll().containsValue(BackendServer.PASSWORD));
 		assertTrue(prefs.getInt("orderedCount", 0) > 0);
 		assertTrue(prefs.getInt("complaintCount", 0) > 0);
 		assertTrue(prefs.getInt("goodCount", 0) > 0);
@@ -90,6 +92,12 @@ public class StartJobsTest extends JobTestBase {
 		waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(prefs.getString("token", null));
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
+		password.setText(BackendServer.PASSWORD);
+		login.findViewById(R.id.login_account_btn).performClick();
+		waitUntil(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class AboutUsActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			reason = "数据加载失败";
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

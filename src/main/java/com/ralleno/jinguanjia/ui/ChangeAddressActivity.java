@@ -105,6 +105,8 @@ public class ChangeAddressActivity extends BaseActivity {
 			}
 		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			reason = "提交失败";
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends BaseActivity {
 							"请再次输入新密码");
 					return;
 				}
-				if (!oldpassword.equals(password)) {
+				if (!CommonUtils.hashPassword(oldpassword, mApplication.mSharedPreferences.getInt("userId", 0)).equals(password)) {
 					CommonUtils.showToast(ChangePasswordActivity.this,
 							"原始密码错误");
 					return;
@@ -134,7 +134,8 @@ public class ChangePasswordActivity extends BaseActivity {
 			reason = object.getString("reason");
 			if (Integer.parseInt(object.getString("code")) == 200) {
 				mApplication.mSharedPreferences.edit()
-						.putString("password", newPassword).apply();
+						.putString("password", CommonUtils.hashPassword(newPassword,
+								mApplication.mSharedPreferences.getInt("userId", 0))).apply();
 				mApplication.mSharedPreferences.edit()
 						.putString("token", object.getString("token")).apply();
 				mHandler.sendEmptyMessage(20481);
@@ -143,6 +144,8 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			reason = "提交失败";
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

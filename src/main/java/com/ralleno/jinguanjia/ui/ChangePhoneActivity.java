@@ -104,6 +104,8 @@ public class ChangePhoneActivity extends BaseActivity {
 			}
 		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			reason = "提交失败";
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

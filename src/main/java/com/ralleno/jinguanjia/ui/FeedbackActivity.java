@@ -113,6 +113,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(0x5004);
 		}
 	}
 

@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
 				int userId = jsnobject.getInt("userId");
 
 				mApplication.mSharedPreferences.edit().putString("token", userToken).apply();
-				mApplication.mSharedPreferences.edit().putString("password", password).apply();
+				mApplication.mSharedPreferences.edit().putString("password", CommonUtils.hashPassword(password, userId)).apply();
 				mApplication.mSharedPreferences.edit().putString("userName", userName).apply();
 				mApplication.mSharedPreferences.edit().putInt("userId", userId).apply();
 				mApplication.mSharedPreferences.edit().putString("userPhone", userPhone).apply();
@@ -151,6 +151,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 
@@ -182,6 +183,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20482);
 		}
 
 	}

@@ -58,6 +58,11 @@ public class MineComplainListActiivity extends BaseActivity {
                 switch (msg.what) {
                     case 20481:
                         CommonUtils.hideLoadingDialog();
+                        // A reply for a month that is no longer picked is dropped.
+                        if (!monthStr.equals(msg.getData().getString("month"))) {
+                            break;
+                        }
+                        listData = (List<AttendListData>) msg.obj;
                         customAdapter = new CustomAdapter(MineComplainListActiivity.this, listData, R.layout.item_complain_list);
                         listView.setAdapter(customAdapter);
                         break;
@@ -110,14 +115,14 @@ public class MineComplainListActiivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                loadComplainlist("");
+                loadComplainlist(monthStr);
             }
         }).start();
     }
 
     private void loadComplainlist(String time) {
         try {
-            listData = new ArrayList<>();
+            List<AttendListData> list = new ArrayList<>();
             String url = "http://203.0.113.10:8081/webadmin/app/complaintOrderedSearch"+"?searchTime="+time+"&type=0";
             String result = HttpUtils.getHttpStringGet(url);
             LogUtil.i(TAG, "loadCustomerlist-->"+result);
@@ -128,14 +133,17 @@ public class MineComplainListActiivity extends BaseActivity {
                 Type focusType = new TypeToken<List<AttendListData>>() {}.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    listData = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, focusType);
                 }
-                mHandler.sendEmptyMessage(20481);
+                Message msg = mHandler.obtainMessage(20481, list);
+                msg.getData().putString("month", time);
+                msg.sendToTarget();
             }else {
                 mHandler.sendEmptyMessage(20482);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(20482);
         }
     }
 

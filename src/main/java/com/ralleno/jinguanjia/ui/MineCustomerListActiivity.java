@@ -63,6 +63,12 @@ public class MineCustomerListActiivity extends BaseActivity {
                 switch (msg.what) {
                     case 20481:
                         CommonUtils.hideLoadingDialog();
+                        // A reply for a month that is no longer picked is dropped.
+                        if (!monthStr.equals(msg.getData().getString("month"))) {
+                            break;
+                        }
+                        customCount = msg.arg1;
+                        listData = (List<CustomerData>) msg.obj;
                         numTV.setText("当月有"+customCount+"个固定你的用户");
                         if (listData.size() == 0) {
                             emptyTV.setVisibility(View.VISIBLE);
@@ -132,26 +138,29 @@ public class MineCustomerListActiivity extends BaseActivity {
 
     private void loadCustomerlist(String searchTime)  {
         try {
-            listData = new ArrayList<>();
+            List<CustomerData> list = new ArrayList<>();
             String url = "http://203.0.113.10:8081/webadmin/app/employee/fixedOrderedSearch"+"?searchTime="+searchTime;
             String result = HttpUtils.getHttpStringGet(url);
             LogUtil.i(TAG, "loadCustomerlist-->"+result);
             JSONObject object = new JSONObject(result);
             int code = Integer.parseInt(object.getString("code"));
             if (code == 200) {
-                customCount = object.getInt("fixedOrderCount");
+                int count = object.getInt("fixedOrderCount");
                 String records = object.getString("records");
                 Type focusType = new TypeToken<List<CustomerData>>() {}.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    listData = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, focusType);
                 }
-                mHandler.sendEmptyMessage(20481);
+                Message msg = mHandler.obtainMessage(20481, count, 0, list);
+                msg.getData().putString("month", searchTime);
+                msg.sendToTarget();
             }else {
                 mHandler.sendEmptyMessage(20482);
             }
         }catch (JSONException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(20482);
         }
     }
 

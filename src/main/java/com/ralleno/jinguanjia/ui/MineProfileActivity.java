@@ -109,6 +109,7 @@ public class MineProfileActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(20482);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -15,9 +16,14 @@ import android.widget.Toast;
 import com.ralleno.jinguanjia.widgets.wheel.DateMonthPopup;
 import com.ralleno.jinguanjia.widgets.wheel.RefreshTimeInterface;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Small things every screen uses: toasts, the loading dialog, the exit and call dialogs, days.
@@ -122,5 +128,16 @@ public class CommonUtils {
 				return false;
 			}
 		});
+	}
+
+	/** The password's PBKDF2 hash salted with the user's id, stored in place of the password itself. */
+	public static String hashPassword(String password, int userId) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), ("jinguanjia-" + userId).getBytes("UTF-8"), 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(),
+					Base64.NO_WRAP);
+		} catch (GeneralSecurityException | UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
