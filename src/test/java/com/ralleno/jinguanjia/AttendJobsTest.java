@@ -142,10 +142,14 @@ public class AttendJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void scheduleShowsTheServersReasonWhenRefused() {
+	public void scheduleShowsTheServersReasonWhenRefusedOrSaysItFailed() {
 		prefs.edit().putString("token", "expired").apply();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -283,6 +287,23 @@ public class AttendJobsTest extends JobTestBase {
 		waitUntil(r::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
 		assertEquals("客户太忙", commentAndSign("1002").getString("reasonStr"));
+	}
+
+	@Test
+	public void unloadedDetailStillOpensTheRatingAndAFailedUploadSaysSo() {
+		login();
+		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
+		AttendDetailActivity d = launch(AttendDetailActivity.class, new Intent().putExtra("orderId", "1003")
+				.putExtra("orderStatus", "已调度").putExtra("orderName", "保洁").putExtra("orderTime", "14:00"));
+		d.findViewById(R.id.attend_detail_comment).performClick();
+		assertEquals(CustomerRateActivity.class.getName(),
+				shadowOf(d).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		CustomerSignActivity s = launch(CustomerSignActivity.class, new Intent().putExtra("orderId", "1001"));
+		drag(((ViewGroup) s.findViewById(R.id.sign_layout)).getChildAt(0), 10, 100, 150);
+		s.findViewById(R.id.sign_submit_btn).performClick();
+		waitUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

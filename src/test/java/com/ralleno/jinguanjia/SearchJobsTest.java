@@ -1,6 +1,7 @@
 package com.ralleno.jinguanjia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -64,9 +67,11 @@ public class SearchJobsTest extends JobTestBase {
 			}
 			Spanned t = (Spanned) ((TextView) a.findViewById(R.id.calendarView).findViewWithTag(m.atDay(d).toString())).getText();
 			Canvas c = new Canvas();
+			Paint line = new Paint();
 			for (TextSpan s : t.getSpans(0, t.length(), TextSpan.class)) {
-				s.drawBackground(c, new Paint(), 0, 0, 0, 0, 0, t, 0, 0, 0);
+				s.drawBackground(c, line, 0, 0, 0, 0, 0, t, 0, 0, 0);
 			}
+			assertEquals(Paint.Align.LEFT, line.getTextAlign());
 			assertEquals(m.atDay(d).toString(), n == 0 ? "" : n == 1 ? "1单" : "2单",
 					shadowOf(c).getTextHistoryCount() == 0 ? "" : shadowOf(c).getDrawnTextEvent(0).text);
 		}
@@ -143,11 +148,16 @@ public class SearchJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void tappingADayAfterAFailedLoadKeepsTheScreen() {
+	public void failedLoadsSaySoAndTappingADayKeepsTheScreen() {
 		login();
 		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
 		MainActivity main = searchTab();
 		main.findViewById(R.id.calendarView).findViewWithTag(today).performClick();
 		assertEquals("0单", text(main, R.id.search_order_date_num));
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		launch(HistoryOrderActivity.class, new Intent());
+		waitUntil(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals("数据加载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

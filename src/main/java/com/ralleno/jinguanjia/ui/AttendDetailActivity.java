@@ -298,7 +298,7 @@ public class AttendDetailActivity extends BaseActivity {
 				startActivityForResult(
 						new Intent(AttendDetailActivity.this,
 								CustomerRateActivity.class).putExtra("imagetype",orderNameStr).putExtra("orderId",
-								orderIdStr).putExtra("serverTime", serverTime).putExtra("username", orderInfoData.getEmployeeName()).putExtra("custname", serverNameStr), REQUEST_CODE_RATE);
+								orderIdStr).putExtra("serverTime", serverTime).putExtra("username", orderInfoData == null ? null : orderInfoData.getEmployeeName()).putExtra("custname", serverNameStr), REQUEST_CODE_RATE);
 			}
 		});
 		//启动地图
@@ -406,6 +406,7 @@ public class AttendDetailActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 	//获取客户回访、签字图
@@ -448,6 +449,7 @@ public class AttendDetailActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20488);
 		}
 	}
 	
@@ -526,6 +528,7 @@ public class AttendDetailActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20484);
 		}
 	}
 

@@ -97,11 +97,11 @@ public class CustomerSignActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				isHelpClick=true;
 				new SignHelpDialog(CustomerSignActivity.this, new SignHelpDialog.OnRefreshData() {
 
 					@Override
 					public void onGetData(String str) {	
+						isHelpClick=true;
 						reasonStr=str;	
 						CommonUtils.showLoadingDialog(CustomerSignActivity.this);
 						new Thread(new Runnable() {
@@ -208,6 +208,8 @@ public class CustomerSignActivity extends BaseActivity {
 							LogUtil.d(TAG,"=============="+"图片上传失败"+"=============="+newImgStr);
 						}
 
+					} else {
+						mHandler.sendEmptyMessage(0x5006);
 					}
 				} catch (JSONException e) {
 					mHandler.sendEmptyMessage(0x5006);

@@ -180,9 +180,9 @@ public class FragmentAttend extends BaseFragment {
                 }.getType();
                 Gson gson = new Gson();
                 //根据Type来解析
-                netList = gson.fromJson(records, type);
+                List<AttendListData> list = gson.fromJson(records, type);
                 //重新组装
-                List<DateAttendListData> newList = group(netList);
+                List<DateAttendListData> newList = group(list);
                 LogUtil.i(TAG, "newList-->" + new Gson().toJson(newList));
                 LogUtil.i(TAG, "newList-->" + newList.size());
                 mHandler.obtainMessage(0x5001, newList).sendToTarget();
@@ -192,6 +192,8 @@ public class FragmentAttend extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            reason = "数据加载失败";
+            mHandler.sendEmptyMessage(0x5002);
         }
     }
 
@@ -411,6 +413,7 @@ public class FragmentAttend extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(0x5004);
         }
     }
 

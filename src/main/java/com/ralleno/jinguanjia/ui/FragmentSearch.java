@@ -88,10 +88,15 @@ public class FragmentSearch extends BaseFragment {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				// 20481 means a code of 200 was received and listData is loaded; 20482 means any
-				// other code.
+				// 20481 means a code of 200 was received and carries the month's list; 20482 means
+				// any other code or an unreadable reply.
 				case 20481:
 					CommonUtils.hideLoadingDialog();
+					// A reply for a month no longer shown is dropped.
+					if (!monthStr.equals(msg.getData().getString("month"))) {
+						break;
+					}
+					listData = (List<AttendListData>) msg.obj;
 					// Total orders for the whole loaded month, not just the selected day.
 					monthNumTV.setText("" + listData.size());
 					decorator = new EventDecorator(getMap());
@@ -296,16 +301,20 @@ public class FragmentSearch extends BaseFragment {
 				Type listType = new TypeToken<List<AttendListData>>() {
 				}.getType();
 				Gson gson = new Gson();
-				// An empty records string leaves listData as it was.
+				// An empty records string gives the month an empty list.
+				List<AttendListData> list = new ArrayList<>();
 				if (!StringUtils.isEmpty(records)) {
-					listData = gson.fromJson(records, listType);
+					list = gson.fromJson(records, listType);
 				}
-				mHandler.sendEmptyMessage(20481);
+				Message msg = mHandler.obtainMessage(20481, list);
+				msg.getData().putString("month", searchDate);
+				msg.sendToTarget();
 			} else {
 				mHandler.sendEmptyMessage(20482);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

@@ -84,6 +84,11 @@ public class HistoryOrderActivity extends BaseActivity {
 				switch (msg.what) {
 				case 20481:
 					CommonUtils.hideLoadingDialog();
+					// A reply for a month no longer shown is dropped.
+					if (!monthStr.equals(msg.getData().getString("month"))) {
+						break;
+					}
+					listData = (List<AttendListData>) msg.obj;
 					monthNumTV.setText(listData.size()+"");
 					decorator = new EventDecorator(getMap());
 					calendar.addDecoratorGAC(decorator);
@@ -257,15 +262,19 @@ public class HistoryOrderActivity extends BaseActivity {
 				Type listType = new TypeToken<List<AttendListData>>() {
 				}.getType();
 				Gson gson = new Gson();
+				List<AttendListData> list = new ArrayList<>();
 				if (!StringUtils.isEmpty(records)) {
-					listData = gson.fromJson(records, listType);
+					list = gson.fromJson(records, listType);
 				}
-				mHandler.sendEmptyMessage(20481);
+				Message msg = mHandler.obtainMessage(20481, list);
+				msg.getData().putString("month", date);
+				msg.sendToTarget();
 			} else {
 				mHandler.sendEmptyMessage(20482);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(20482);
 		}
 	}
 

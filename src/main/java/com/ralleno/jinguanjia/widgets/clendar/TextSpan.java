@@ -35,8 +35,9 @@ public class TextSpan implements LineBackgroundSpan {
     @Override
     public void drawBackground(Canvas c, Paint p, int left, int right, int top, int baseline, int bottom,
                                CharSequence text, int start, int end, int lnum) {
-        // Saved so the shared paint gets its colour back after drawing.
+        // Saved so the shared paint gets its colour and alignment back after drawing.
         int oldColor = p.getColor();
+        Paint.Align oldAlign = p.getTextAlign();
         float testSize=p.getTextSize();
         float textLeft=context.getResources().getDimension(R.dimen.width_5_160);
         float textTop=context.getResources().getDimension(R.dimen.width_12_160);
@@ -54,6 +55,7 @@ public class TextSpan implements LineBackgroundSpan {
         p.setTextSize(testSize);
         c.drawText(mText, rect.centerX(), newY, p);// 绘制文字
         p.setColor(oldColor);
+        p.setTextAlign(oldAlign);
     }
 
     private String mText;
