@@ -1,6 +1,7 @@
 package com.ralleno.jinguanjia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 to 18: contacts, their search, paging and call. */
@@ -121,6 +123,28 @@ public class ContactJobsTest extends JobTestBase {
 		pull(200);
 		waitUntil(() -> list().getAdapter() != before);
 		shows("保洁", 8);
+	}
+
+	@Test
+	public void aFailedLoadSaysSoAndAnOlderSearchsLateReplyIsDropped() throws Exception {
+		login();
+		String real = System.getProperty("jinguanjia.server");
+		System.setProperty("jinguanjia.server", "http://127.0.0.1:1");
+		MainActivity down = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((RadioButton) down.findViewById(R.id.main_tab_contact)).setChecked(true);
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("数据加载失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		System.setProperty("jinguanjia.server", real);
+		open();
+		answerLate(() -> type("没有这个人"), () -> {
+			type("保洁");
+			shows("保洁", 8);
+		});
+		waitForMessage(((BaseFragment) main.getFragmentManager().findFragmentById(R.id.main_content)).mHandler, 20481);
+		shows("保洁", 8);
+		assertEquals(View.GONE, view.findViewById(R.id.common_empty_text).getVisibility());
 	}
 
 	@Test

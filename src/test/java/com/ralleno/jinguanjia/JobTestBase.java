@@ -82,11 +82,16 @@ public abstract class JobTestBase {
 		}
 	}
 
+	/** A test step that may throw. */
+	protected interface Step {
+		void run() throws Exception;
+	}
+
 	/**
 	 * Runs first with the app pointed at a held socket; once its request has come, runs then against
 	 * the stand-in, and only after that answers the held request with the stand-in's reply to it.
 	 */
-	protected void answerLate(Runnable first, Runnable then) throws Exception {
+	protected void answerLate(Step first, Step then) throws Exception {
 		String real = System.getProperty("jinguanjia.server");
 		try (ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			System.setProperty("jinguanjia.server", "http://127.0.0.1:" + hold.getLocalPort());

@@ -33,7 +33,9 @@ import com.ralleno.jinguanjia.widgets.CommonAdapter;
 import com.ralleno.jinguanjia.widgets.ViewHolder;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,12 @@ public class FragmentContact extends BaseFragment {
                 switch (msg.what) {
                     case 20481:
                         CommonUtils.hideLoadingDialog();
+                        // A reply for a key that the search box no longer holds is dropped.
+                        if (!keywordET.getText().toString().equals(msg.getData().getString("key"))) {
+                            break;
+                        }
+                        totalCount = msg.arg1;
+                        listData = (List<ContactListData>) msg.obj;
                         // A successful full load turns both pull directions back on, undoing the
                         // top-only mode set once every row was shown.
                         mPullToRefesh.setMode(PullToRefreshBase.Mode.BOTH);
@@ -92,8 +100,8 @@ public class FragmentContact extends BaseFragment {
                         }else {
                             emptyTV.setVisibility(View.GONE);
                             mPullToRefesh.setVisibility(View.VISIBLE);
-                            // The adapter is rebuilt each time because loadContactList may have
-                            // swapped listData for a new list object.
+                            // The adapter is rebuilt each time because each reply brings a new
+                            // list object.
                             contactAdapter = new ContactAdapter(mContext, listData, R.layout.item_contact_list);
                             mListView.setAdapter(contactAdapter);
                         }
@@ -163,42 +171,46 @@ public class FragmentContact extends BaseFragment {
     }
 
     /**
-     * Starts with a new empty listData, so a 200 reply with empty records leads the handler to
-     * show the empty text. A JSONException is only printed, and then neither message is posted.
+     * Hands the handler a new list with the key it was loaded for, so a 200 reply with empty
+     * records leads the handler to show the empty text. An unreadable reply posts 20482.
      */
     private void loadContactList(String key) {
         try {
-            listData = new ArrayList<>();
-            String result = HttpUtils.getHttpStringGet("http://203.0.113.1:8081/webadmin/app/callListSearch/?key=" + key + "&size=" + size + "&page=" + page);
+            List<ContactListData> list = new ArrayList<>();
+            String result = HttpUtils.getHttpStringGet("http://203.0.113.1:8081/webadmin/app/callListSearch/?key=" + URLEncoder.encode(key, "UTF-8") + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactList-->" + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactList-->" + result);
             JSONObject object = new JSONObject(result);
             // The code field is read as a string and compared as a number.
             if (Integer.parseInt(object.getString("code")) == 200) {
                 String records = object.getString("records");
-                totalCount = object.getInt("totalCount");
+                int total = object.getInt("totalCount");
                 Type focusType = new TypeToken<List<ContactListData>>() {
                 }.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    listData = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, focusType);
                 }
-                mHandler.sendEmptyMessage(20481);
+                Message msg = mHandler.obtainMessage(20481, total, 0, list);
+                msg.getData().putString("key", key);
+                msg.sendToTarget();
             } else {
                 mHandler.sendEmptyMessage(20482);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            mHandler.sendEmptyMessage(20482);
         }
     }
 
     /**
      * Fetches one page into listDataMore without touching listData or totalCount, and posts
-     * nothing on success; the caller merges it and onPostExecute refreshes the list.
+     * nothing on success; the caller merges it and onPostExecute refreshes the list. A failure
+     * takes the page back, so the next pull asks for it again.
      */
     private void loadContactListMore(String key) {
         try {
-            String result = HttpUtils.getHttpStringGet("http://203.0.113.1:8081/webadmin/app/callListSearch/?key=" + key + "&size=" + size + "&page=" + page);
+            String result = HttpUtils.getHttpStringGet("http://203.0.113.1:8081/webadmin/app/callListSearch/?key=" + URLEncoder.encode(key, "UTF-8") + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactListMore-->" + "&size=" + size + "&page=" + page);
             LogUtil.i(TAG, "loadContactListMore-->" + result);
             JSONObject object = new JSONObject(result);
@@ -211,10 +223,13 @@ public class FragmentContact extends BaseFragment {
                     listDataMore = gson.fromJson(records, focusType);
                 }
             } else {
+                page = page - 1;
                 mHandler.sendEmptyMessage(20482);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            page = page - 1;
+            mHandler.sendEmptyMessage(20482);
         }
     }
 

@@ -42,9 +42,7 @@ public class HttpUtils {
 			int pathStart = url.indexOf('/', url.indexOf("://") + 3);
 			url = server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
 		}
-		URL u = new URL(url);
-		return new URL(new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null)
-				.toASCIIString());
+		return new URL(new URI(url).toASCIIString());
 	}
 
 	private static String request(String method, String url, String body, String contentType, boolean withToken) {
