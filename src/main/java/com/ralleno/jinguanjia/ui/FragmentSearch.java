@@ -100,7 +100,7 @@ public class FragmentSearch extends BaseFragment {
 					// Total orders for the whole loaded month, not just the selected day.
 					monthNumTV.setText("" + listData.size());
 					decorator = new EventDecorator(getMap());
-					calendar.addDecoratorGAC(decorator);
+					calendar.addDecorator(decorator);
 					dateTV.setText(dayTVStr);
 					int day = 0;
 					tempList.clear();

@@ -91,7 +91,7 @@ public class HistoryOrderActivity extends BaseActivity {
 					listData = (List<AttendListData>) msg.obj;
 					monthNumTV.setText(listData.size()+"");
 					decorator = new EventDecorator(getMap());
-					calendar.addDecoratorGAC(decorator);
+					calendar.addDecorator(decorator);
 					dateTV.setText(dayTVStr);
 					int index = 0;
 					tempList.clear();

@@ -107,7 +107,7 @@ public class MaterialCalendarView extends LinearLayout {
     /**
      * Replaces the marks of the previous decorator with this one's.
      */
-    public void addDecoratorGAC(EventDecorator decorator) {
+    public void addDecorator(EventDecorator decorator) {
         this.decorator = decorator;
         refresh();
     }
