@@ -185,11 +185,11 @@ public class FragmentContact extends BaseFragment {
             if (Integer.parseInt(object.getString("code")) == 200) {
                 String records = object.getString("records");
                 int total = object.getInt("totalCount");
-                Type focusType = new TypeToken<List<ContactListData>>() {
+                Type listType = new TypeToken<List<ContactListData>>() {
                 }.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    list = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, listType);
                 }
                 Message msg = mHandler.obtainMessage(20481, total, 0, list);
                 msg.getData().putString("key", key);
@@ -216,11 +216,11 @@ public class FragmentContact extends BaseFragment {
             JSONObject object = new JSONObject(result);
             if (Integer.parseInt(object.getString("code")) == 200) {
                 String records = object.getString("records");
-                Type focusType = new TypeToken<List<ContactListData>>() {
+                Type listType = new TypeToken<List<ContactListData>>() {
                 }.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    listDataMore = gson.fromJson(records, focusType);
+                    listDataMore = gson.fromJson(records, listType);
                 }
             } else {
                 page = page - 1;

@@ -220,13 +220,13 @@ public class FragmentSearch extends BaseFragment {
 				// Month text is two digits after "yyyy-". For "03", the leading zero is dropped,
 				// "3" is parsed, and 1 is subtracted to give 2, because Calendar months count from
 				// 0.
-				int moth = monthStr.substring(5).startsWith("0") ? Integer
+				int month = monthStr.substring(5).startsWith("0") ? Integer
 						.parseInt(monthStr.substring(6))-1 : Integer
 						.parseInt(monthStr.substring(5))-1;
 				// Day 1 of the chosen month, so the calendar jumps to that month without relying
 				// on today's day number.
 				calendarInstance.set(Integer.parseInt(monthStr.substring(0, 4)),
-						moth, 1);
+						month, 1);
 				CalendarDay calendarDay = CalendarDay.from(calendarInstance);
 				calendar.setCurrentDate(calendarDay);
 			}

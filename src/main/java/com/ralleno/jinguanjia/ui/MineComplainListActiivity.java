@@ -130,10 +130,10 @@ public class MineComplainListActiivity extends BaseActivity {
             int code = Integer.parseInt(object.getString("code"));
             if (code == 200) {
                 String records = object.getString("records");
-                Type focusType = new TypeToken<List<AttendListData>>() {}.getType();
+                Type listType = new TypeToken<List<AttendListData>>() {}.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    list = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, listType);
                 }
                 Message msg = mHandler.obtainMessage(20481, list);
                 msg.getData().putString("month", time);

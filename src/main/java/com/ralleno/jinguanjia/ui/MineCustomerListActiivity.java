@@ -147,10 +147,10 @@ public class MineCustomerListActiivity extends BaseActivity {
             if (code == 200) {
                 int count = object.getInt("fixedOrderCount");
                 String records = object.getString("records");
-                Type focusType = new TypeToken<List<CustomerData>>() {}.getType();
+                Type listType = new TypeToken<List<CustomerData>>() {}.getType();
                 Gson gson = new Gson();
                 if (!StringUtils.isEmpty(records)) {
-                    list = gson.fromJson(records, focusType);
+                    list = gson.fromJson(records, listType);
                 }
                 Message msg = mHandler.obtainMessage(20481, count, 0, list);
                 msg.getData().putString("month", searchTime);
@@ -182,22 +182,22 @@ public class MineCustomerListActiivity extends BaseActivity {
         }
 
         @Override
-        public void convert(ViewHolder holder, CustomerData attendListData) {
+        public void convert(ViewHolder holder, CustomerData customerData) {
             TextView weekdayTV = holder.getView(R.id.customer_weekday);
             TextView dateTV = holder.getView(R.id.customer_date);
             TextView name1TV = holder.getView(R.id.customer_name1);
             TextView name2TV = holder.getView(R.id.customer_name2);
-            weekdayTV.setText(dateFm.format(DateUtils.stringToDate(attendListData.getOrderDay())));
-            dateTV.setText(attendListData.getOrderDay().substring(5));
-            if (StringUtils.isBlank(attendListData.getOrderAddressName2())) {
+            weekdayTV.setText(dateFm.format(DateUtils.stringToDate(customerData.getOrderDay())));
+            dateTV.setText(customerData.getOrderDay().substring(5));
+            if (StringUtils.isBlank(customerData.getOrderAddressName2())) {
                 name2TV.setText("未固定");
             }else {
-                name2TV.setText(attendListData.getOrderAddressName2());
+                name2TV.setText(customerData.getOrderAddressName2());
             }
-            if (StringUtils.isBlank(attendListData.getOrderAddressName1())) {
+            if (StringUtils.isBlank(customerData.getOrderAddressName1())) {
                 name1TV.setText("未固定");
             }else {
-                name1TV.setText(attendListData.getOrderAddressName1());
+                name1TV.setText(customerData.getOrderAddressName1());
             }
 
         }

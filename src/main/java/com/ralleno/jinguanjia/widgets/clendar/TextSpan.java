@@ -38,7 +38,7 @@ public class TextSpan implements LineBackgroundSpan {
         // Saved so the shared paint gets its colour and alignment back after drawing.
         int oldColor = p.getColor();
         Paint.Align oldAlign = p.getTextAlign();
-        float testSize=p.getTextSize();
+        float textSize=p.getTextSize();
         float textLeft=context.getResources().getDimension(R.dimen.width_5_160);
         float textTop=context.getResources().getDimension(R.dimen.width_12_160);
         float textRight=context.getResources().getDimension(R.dimen.width_21_160);
@@ -52,7 +52,7 @@ public class TextSpan implements LineBackgroundSpan {
         // For example, rect top 10, bottom 30, fm.top -20 and fm.bottom 5 give (40 + 15) / 2 = 27.
         int newY = (int) (rect.bottom + rect.top - fm.bottom - fm.top) / 2;// 计算文字基线位置，使文字垂直居中
         p.setTextAlign(Paint.Align.CENTER);
-        p.setTextSize(testSize);
+        p.setTextSize(textSize);
         c.drawText(mText, rect.centerX(), newY, p);// 绘制文字
         p.setColor(oldColor);
         p.setTextAlign(oldAlign);
