@@ -10,9 +10,8 @@ import java.util.Comparator;
 public class MyDateSort implements Comparator{
 	 
 	    public int compare(Object o1, Object o2) {
-	    	DateAttendListData user0 = (DateAttendListData)o1;
-	    	DateAttendListData user1 = (DateAttendListData)o2;
-	        int flag = user0.getDate().compareTo(user1.getDate());
-	            return flag;
+	    	DateAttendListData day0 = (DateAttendListData)o1;
+	    	DateAttendListData day1 = (DateAttendListData)o2;
+	        return day0.getDate().compareTo(day1.getDate());
 	    }
 }

@@ -10,9 +10,8 @@ import java.util.Comparator;
 public class MyTimeSort implements Comparator{
 	 
 	    public int compare(Object o1, Object o2) {
-	    	AttendListData user0 = (AttendListData)o1;
-	    	AttendListData user1 = (AttendListData)o2;
-	        int flag = user0.getOrderTime().compareTo(user1.getOrderTime());
-	            return flag;
+	    	AttendListData order0 = (AttendListData)o1;
+	    	AttendListData order1 = (AttendListData)o2;
+	        return order0.getOrderTime().compareTo(order1.getOrderTime());
 	    }
 }
