@@ -399,7 +399,7 @@ public class AttendDetailActivity extends BaseActivity {
 				orderLonStr =  object.getString("lon");
 				Type type = new TypeToken<OrderInfoData>() {
 				}.getType();
-				orderInfoData = (OrderInfoData) gson.fromJson(infoStr, type);
+				orderInfoData = gson.fromJson(infoStr, type);
 				mHandler.sendEmptyMessage(20481);
 			} else {
 				mHandler.sendEmptyMessage(20482);

@@ -173,8 +173,7 @@ public class CustomerSignActivity extends BaseActivity {
 
 	private void addNew(String sdPath) {
 		CommonUtils.showLoadingDialog(this);
-		final String thPath=sdPath;
-		LogUtil.i("TAG", "uploadThumbnail------- "+thPath);
+		LogUtil.i("TAG", "uploadThumbnail------- "+sdPath);
 		// 先上传签名图片，上传成功后再提交签名
 		new Thread(new Runnable() {
 
@@ -185,13 +184,13 @@ public class CustomerSignActivity extends BaseActivity {
 					JSONObject paramObj = new JSONObject();
 					paramObj.put("token",mApplication.mSharedPreferences.getString("token", null));
 					String img = null;
-					File file = new File(thPath);
-					LogUtil.i("TAG", "in add new2222------- "+thPath);
+					File file = new File(sdPath);
+					LogUtil.i("TAG", "in add new2222------- "+sdPath);
 					if (!FileUtils.isFileLowThan(file, 200)) {
-						ImageCompressUtil.compressImageFromFile(thPath,300);
+						ImageCompressUtil.compressImageFromFile(sdPath,300);
 						img=Constants.Path.ImageCompressDir+file.getName();
 					}else {
-						img = thPath;
+						img = sdPath;
 					}
 					LogUtil.d(TAG,"头像"+img);
 					String result = UploadFileUtils.upload(img,"http://203.0.113.10:8081/webadmin/app/employee/uploadImage/RP", paramObj.toString());

@@ -253,9 +253,9 @@ public class FragmentContact extends BaseFragment {
 
         @Override
         public void convert(ViewHolder holder, final ContactListData contactListData) {
-            TextView nameTV = (TextView) holder.getView(R.id.contact_list_name);
-            TextView desTV = (TextView) holder.getView(R.id.contact_list_des);
-            ImageView callTV = (ImageView) holder.getView(R.id.contact_right_call);
+            TextView nameTV = holder.getView(R.id.contact_list_name);
+            TextView desTV = holder.getView(R.id.contact_list_des);
+            ImageView callTV = holder.getView(R.id.contact_right_call);
             desTV.setText(contactListData.getDescription());
             nameTV.setText(contactListData.getName());
             callTV.setOnClickListener(new View.OnClickListener() {
