@@ -31,6 +31,7 @@ import com.ralleno.jinguanjia.widgets.ViewHolder;
 import com.ralleno.jinguanjia.widgets.clendar.CalendarDay;
 import com.ralleno.jinguanjia.widgets.clendar.EventDecorator;
 import com.ralleno.jinguanjia.widgets.clendar.MaterialCalendarView;
+import com.ralleno.jinguanjia.widgets.clendar.TextSpan;
 import com.ralleno.jinguanjia.widgets.wheel.RefreshTimeInterface;
 import com.umeng.analytics.MobclickAgent;
 
@@ -326,9 +327,9 @@ public class FragmentSearch extends BaseFragment {
 		Map<String, String> data = new HashMap<>();
 		for (AttendListData info : listData) {
 			if (data.containsKey(info.getOrderDay())) {
-				data.put(info.getOrderDay(), "1");
+				data.put(info.getOrderDay(), TextSpan.EXCEPTION);
 			} else {
-				data.put(info.getOrderDay(), "0");
+				data.put(info.getOrderDay(), TextSpan.NORMAL);
 			}
 		}
 		return data;

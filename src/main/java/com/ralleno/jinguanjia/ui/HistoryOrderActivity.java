@@ -28,6 +28,7 @@ import com.ralleno.jinguanjia.widgets.ViewHolder;
 import com.ralleno.jinguanjia.widgets.clendar.CalendarDay;
 import com.ralleno.jinguanjia.widgets.clendar.EventDecorator;
 import com.ralleno.jinguanjia.widgets.clendar.MaterialCalendarView;
+import com.ralleno.jinguanjia.widgets.clendar.TextSpan;
 import com.ralleno.jinguanjia.widgets.wheel.RefreshTimeInterface;
 import com.umeng.analytics.MobclickAgent;
 
@@ -282,9 +283,9 @@ public class HistoryOrderActivity extends BaseActivity {
 		Map<String, String> map = new HashMap<>();
 		for (AttendListData data : listData) {
 			if (map.containsKey(data.getOrderDay())) {
-				map.put(data.getOrderDay(), "1");
+				map.put(data.getOrderDay(), TextSpan.EXCEPTION);
 			} else {
-				map.put(data.getOrderDay(), "0");
+				map.put(data.getOrderDay(), TextSpan.NORMAL);
 			}
 		}
 		return map;
