@@ -78,8 +78,6 @@ public class FeedbackActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				mApplication.mSharedPreferences.getString("username",
-						null);
 				final String contentStr = mContentET.getText().toString().trim();
 				if (StringUtils.isEmpty(contentStr)) {
 					CommonUtils.showToast(FeedbackActivity.this, "内容不能为空");
